@@ -1,0 +1,10 @@
+/*
+ * Orders records by ascending student sid for sorted listings.
+ */
+package com.dorbedor.mark86
+
+import kotlin.comparisons.compareValues
+
+class RecordSidComparator<T> : Comparator<Record> {
+    override fun compare(a: Record, b: Record) = compareValues(a.sid, b.sid)
+}

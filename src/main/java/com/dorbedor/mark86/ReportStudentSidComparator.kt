@@ -1,0 +1,10 @@
+/*
+ * Orders students by ascending sid for report listings.
+ */
+package com.dorbedor.mark86
+
+import kotlin.comparisons.compareValues
+
+class ReportStudentSidComparator<T> : Comparator<Student> {
+    override fun compare(a: Student, b: Student) = compareValues(a.sid, b.sid)
+}
