@@ -4,7 +4,7 @@
 package com.dorbedor.mark86
 
 /** 灰度像素源。 */
-internal interface Gray {
+interface Gray {
     fun gray(x: Int, y: Int): Int
     val w: Int
     val h: Int
