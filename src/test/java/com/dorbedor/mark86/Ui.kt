@@ -38,17 +38,17 @@ object Ui {
 
     fun type(a: Activity, hint: String, value: String) = type(a.window.decorView.rootView, hint, value)
 
-    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
-    fun dialogText(): String { val d = shadowOf(dialog()); return "${d.title}|${d.message}|${d.items?.joinToString()}" }
+    fun dialogText(): String { val d = shadowOf(dialog()!!); return "${d.title}|${d.message}" }
 
-    fun press(which: Int) { dialog().getButton(which).performClick(); idle() }
+    fun press(which: Int) { dialog()!!.getButton(which).performClick(); idle() }
 
     fun toast(): String = ShadowToast.getTextOfLatestToast() ?: ""
 
     /** Waits for work on another thread that posts back to the UI. */
     fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(1000) { idle(); if (cond()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); if (cond()) return; Thread.sleep(10) }
         fail("timed out waiting for $what")
     }
 
