@@ -52,9 +52,9 @@ class Db(
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
                     val k = Klass(
-                        o.getLong(""), o.getString("name"),
+                        o.getLong("id"), o.getString("name"),
                         grade = o.optInt("grade", 0),
-                        no = o.optString("", ""),
+                        no = o.optString("no", ""),
                         updated = o.optLong("updated", 0L),
                         rosterUpdated = o.optLong("rosterUpdated", 0L),
                         rosterCleared = o.optBoolean("rosterCleared", false),
@@ -63,7 +63,7 @@ class Db(
                     val ra = o.optJSONArray("roster")
                     if (ra != null) for (j in 0 until ra.length()) {
                         val s = ra.getJSONObject(j)
-                        k.roster.add(Student(s.getString(""), s.getString("name")))
+                        k.roster.add(Student(s.getString("sid"), s.getString("name")))
                     }
                     classes.add(k)
                 }
@@ -121,13 +121,13 @@ class Db(
         runCatching {
             fAccount().writeText(JSONObject().put("user", user).put("pass", pass).toString())
             val ca = JSONArray(); for (k in classes) {
-                val o = JSONObject().put("", k.id).put("name", k.label())
-                    .put("grade", k.grade).put("", k.no)
+                val o = JSONObject().put("id", k.id).put("name", k.label())
+                    .put("grade", k.grade).put("no", k.no)
                     .put("updated", k.updated)
                     .put("rosterUpdated", k.rosterUpdated).put("rosterCleared", k.rosterCleared)
                     .put("rebuilt", k.rebuilt)
                 val ra = JSONArray(); for (s in k.roster)
-                    ra.put(JSONObject().put("", s.sid).put("name", s.name))
+                    ra.put(JSONObject().put("sid", s.sid).put("name", s.name))
                 o.put("roster", ra); ca.put(o)
             }
             fClasses().writeText(ca.toString())
@@ -182,7 +182,7 @@ class Db(
         val ds = raw.trim()
         if (ds.isEmpty()) return null
         val n = ds.toIntOrNull() ?: return null
-        return if (n in 1..99) String.format("", n) else null
+        return if (n in 1..99) String.format("%02d", n) else null
     }
 
     /** 按「级+班」建班：级+班唯一，级别或班号无效、或重复时返回 null。班名由级+班拼出。 */
@@ -360,9 +360,9 @@ class Db(
     fun importRoster(klassId: Long, text: String): Int {
         val k = klass(klassId) ?: return 0
         val list = ArrayList<Student>()
-        for (line in text.split(*charArrayOf())) {
+        for (line in text.split('\n', '\r')) {
             val t = line.trim(); if (t.isEmpty()) continue
-            val parts = t.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+            val parts = t.split(',', '，', '\t', ' ').map { it.trim() }.filter { it.isNotEmpty() }
             if (parts.size < 2) continue
             val a = parts[0]; val b = parts[1]
             val sid = if (a.all { it.isDigit() }) a else b
@@ -389,7 +389,7 @@ class Db(
         val s = sid.trim(); val n = name.trim()
         if (s.isEmpty() || n.isEmpty()) return "学号和姓名都要填"
         if (!s.all { it.isDigit() }) return "学号只能填数字"
-        if (k.roster.any { it.sid == s }) return "" + s + ""
+        if (k.roster.any { it.sid == s }) return "学号 " + s + " 已经在名单里"
         k.roster.add(Student(s, n))
         k.roster.sortBy { it.sid }
         k.rosterCleared = false
