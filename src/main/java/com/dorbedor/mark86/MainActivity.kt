@@ -212,6 +212,7 @@ class MainActivity : ComponentActivity() {
 
     private fun examPage(e: Exam) {
         val k = db.klass(e.classId); val sh = db.sheetOf(e); val recs = db.recsOf(e.id)
+        curClass = k   // 返回、删除后回到这场考试所在的班
         row(btn("‹ 返回") { onBackPressed() }); title("${k?.label() ?: "未分班"} · ${e.name}")
         line(if (sh == null) "答题卡读不出来" else "${sh.totalCount} 题 · 满分 ${db.fmt(sh.objItems.sumOf { it.score })} · " +
             "有答案 ${sh.objItems.count { it.answers.isNotEmpty() }} 题 · 已扫 ${recs.size}/${k?.roster?.size ?: 0}")
