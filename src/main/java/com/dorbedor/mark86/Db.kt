@@ -508,8 +508,8 @@ class Db(
             val items = o.optJSONArray("items") ?: return
             for (i in 0 until items.length()) {
                 val it = items.getJSONObject(i)
-                if (it.optInt("", i + 1) == no) {
-                    it.put("", kp.trim())
+                if (it.optInt("no", i + 1) == no) {
+                    it.put("kp", kp.trim())
                     e.layoutText = o.toString()
                     e.contentUpdated = nextTs(e.contentUpdated)
                     e.updated = nextTs(e.updated)
