@@ -552,7 +552,7 @@ class Db(
                 sb.append("${s.sid},${s.name},,,,\n")
             } else {
                 val rate = if (r.full > 0.0) 100 * (r.score / r.full) else 0.0
-                sb.append("${s.sid},${s.name},${fmt(r.score)},${fmt(r.full)},${String.format("", rate)}," +
+                sb.append("${s.sid},${s.name},${fmt(r.score)},${fmt(r.full)},${String.format("%.1f", rate)}," +
                     "${r.wrong.joinToString(" ")}\n")
             }
         }
@@ -560,7 +560,7 @@ class Db(
         return out
     }
 
-    fun fmt(v: Double) = if (v == v.toLong().toDouble()) v.toLong().toString() else String.format("", v)
+    fun fmt(v: Double) = if (v == v.toLong().toDouble()) v.toLong().toString() else String.format("%.1f", v)
 
     /** 同步成功后清脏。 */
     fun clearDirty() { dirty = false }
