@@ -17,7 +17,8 @@ import java.net.URL
  * 所有方法阻塞，调用方必须在后台线程跑。
  */
 object Account {
-    const val BASE = "https://api.example/yuejuan"
+    // 系统属性 mark86.account.base 可把账号服务指到别处（如本机的替身服务）
+    val BASE: String = System.getProperty("mark86.account.base", "https://api.example/yuejuan")
 
     /**
      * Returns "android" when ANDROID_ID is null or the lookup throws, so login always sends some

@@ -52,6 +52,20 @@ object Ui {
         fail("timed out waiting for $what")
     }
 
+    /** Clicks [text] and waits for the toast that work on another thread shows when done. */
+    fun clickAndWait(a: Activity, text: String): String {
+        ShadowToast.reset(); click(a, text)
+        waitFor("a message after '$text'") { toast().isNotEmpty() }
+        return toast()
+    }
+
+    /** A port for a stand-in, chosen once per JVM, with the app's address setting [property] pointed at it. */
+    fun port(property: String): Int {
+        System.getProperty(property)?.let { return java.net.URL(it).port }
+        val p = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty(property, "http://127.0.0.1:$p"); return p
+    }
+
     /** Draws the activity's window into a PNG (NATIVE graphics) and prints its texts. */
     fun show(a: Activity, png: File) {
         val root = a.window.decorView.rootView
