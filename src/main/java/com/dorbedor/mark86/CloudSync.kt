@@ -21,7 +21,7 @@ object CloudSync {
     /**
      * Prefix joined to every request path in conn; all endpoints hang off this one base.
      */
-    const val BASE = "https://sync.example"
+    val BASE: String = System.getProperty("mark86.sync.base", "https://sync.example")
     /**
      * Result shown to the user: success flag, message, the token the caller should keep, and
      * change counts copied from Stats.
