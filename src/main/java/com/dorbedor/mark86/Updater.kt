@@ -20,9 +20,10 @@ import java.security.MessageDigest
 object Updater {
 
     // 先读主源，失败再退到备用源
-    private const val VERSION_URL = "https://updates.example/86/version.json"
-    private const val FALLBACK_URL = "https://mirror.example/86/version.json"
-    private const val PAGE_URL = "https://updates.example/86/"
+    // 系统属性 mark86.update.main / .fallback / .page 可把三个地址指到别处（如本机的替身服务）
+    private val VERSION_URL = System.getProperty("mark86.update.main", "https://updates.example/86/version.json")
+    private val FALLBACK_URL = System.getProperty("mark86.update.fallback", "https://mirror.example/86/version.json")
+    private val PAGE_URL = System.getProperty("mark86.update.page", "https://updates.example/86/")
     const val BASE = "https://updates.example/86"
     fun currentCode(ctx: Context): Int = runCatching {
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
