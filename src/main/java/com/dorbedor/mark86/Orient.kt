@@ -12,7 +12,7 @@ internal object Orient {
 
     /** 按 0/90/180/270 度依次识别，返回第一个读出作答的结果和它所用的图；都读不出时返回原图的结果。 */
     fun recognizeAny(g: GrayFrame, sheet: AnswerSheet): Pair<OmrResult, GrayFrame> {
-        val px = IntArray(g.w * g.h) { g.gray(it % g.w, it / g.w) }
+        val px by lazy { IntArray(g.w * g.h) { g.gray(it % g.w, it / g.w) } }   // 原图读不出时才取像素去转
         var first: Pair<OmrResult, GrayFrame>? = null
         for (deg in intArrayOf(0, 90, 180, 270)) {
             val f = if (deg == 0) g else rotPx(px, g.w, g.h, deg)
