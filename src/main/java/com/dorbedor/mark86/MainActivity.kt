@@ -385,7 +385,7 @@ class MainActivity : ComponentActivity() {
 
     private fun accountPage() {
         row(btn("‹ 返回") { onBackPressed() }); title("账号")
-        line(if (db.hasAccount()) "已登录：${db.user}" else "还没登录")
+        val who = line(if (db.hasAccount()) "已登录：${db.user}" else "还没登录")
         val email = field("邮箱", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, db.user)
         val pwd = field("密码", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         val code = field("验证码（邮件里收到的）", InputType.TYPE_CLASS_NUMBER)
@@ -395,20 +395,19 @@ class MainActivity : ComponentActivity() {
             btn("验证") { val a = u(); val b = c(); account { Account.verify(this, a, b) } },
             btn("登录") {
                 val a = u(); val b = p()
-                account({ if (!db.checkAccount(a, b)) db.createAccount(a, b) }) { Account.login(this, a, b) }
+                account({ if (!db.checkAccount(a, b)) db.createAccount(a, b); who.text = "已登录：${db.user}" }) { Account.login(this, a, b) }
             })
         row(btn("发重置码") { val a = u(); account { Account.resetRequest(this, a) } },
             btn("重设密码") { val a = u(); val b = c(); val d = p(); account { Account.resetConfirm(this, a, b, d) } })
     }
 
-    /** 后台跑账号请求，结果回到界面线程：成功先执行 onOk，再显示服务器的消息。 */
+    /** 后台跑账号请求，结果回到界面线程：成功先执行 onOk，再显示服务器的消息；输入框保留用户填的内容。 */
     private fun account(onOk: () -> Unit = {}, call: () -> Account.R) {
         Thread {
             val r = call()
             runOnUiThread {
                 if (r.ok) onOk()
                 toast(r.msg.ifEmpty { if (r.ok) "成功" else "失败" })
-                render()
             }
         }.start()
     }
@@ -467,9 +466,9 @@ class MainActivity : ComponentActivity() {
         text = t; textSize = 20f; setTextColor(Color.parseColor("#E6EDF7")); setPadding(0, 12, 0, 12)
     })
 
-    private fun line(t: String, color: String = "#93A3C0") = page.addView(TextView(this).apply {
+    private fun line(t: String, color: String = "#93A3C0") = TextView(this).apply {
         text = t; textSize = 14f; setTextColor(Color.parseColor(color)); setPadding(0, 6, 0, 6)
-    })
+    }.also { page.addView(it) }
 
     private fun label(t: String, onClick: (() -> Unit)? = null) = TextView(this).apply {
         text = t; textSize = 15f; setTextColor(Color.parseColor("#E6EDF7")); setPadding(0, 12, 12, 12)

@@ -1,5 +1,6 @@
 package com.dorbedor.mark86
 
+import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,9 +32,8 @@ class AccountTest {
     fun registerVerifyAndSignIn() {
         fill("t@school.cn", "secret1")
         assertEquals("验证码已发到 t@school.cn", Ui.clickAndWait(a, "注册"))
-        fill("t@school.cn", "secret1", stub.mailed["t@school.cn"]!!)
+        Ui.type(a, "验证码（邮件里收到的）", stub.mailed["t@school.cn"]!!)
         assertEquals("邮箱已验证，可以登录了", Ui.clickAndWait(a, "验证"))
-        fill("t@school.cn", "secret1")
         assertEquals("已登录", Ui.clickAndWait(a, "登录"))
         assertTrue(Ui.screen(a).toString(), "已登录：t@school.cn" in Ui.screen(a))
         val kept = Db(a).apply { load() }
@@ -57,6 +57,8 @@ class AccountTest {
         registered("e@school.cn", "secret1")
         fill("e@school.cn", "secret1", "000000".takeIf { it != stub.mailed["e@school.cn"] } ?: "111111")
         assertEquals("验证码不对或已过期（5 分钟内有效）", Ui.clickAndWait(a, "验证"))
+        val typed = Ui.views(a.window.decorView.rootView).filterIsInstance<EditText>().map { it.text.toString() }
+        assertTrue(typed.toString(), typed.containsAll(listOf("e@school.cn", "secret1")))
         fill("e@school.cn", "wrong12")
         assertEquals("密码不对", Ui.clickAndWait(a, "登录"))
         fill("nobody@school.cn", "secret1")
