@@ -45,9 +45,15 @@ object ChoiceCard {
         val bandCols = minOf(nSlot, PER_BAND)
         // 题列起点：左侧标记右边再留 18
         val right = PAD + BW + GAP + MK + 18
+        // Option spacing narrows as the count grows: 64 px for 4 options, 58 for 5, and 52
+        // otherwise.
+        val opStep = { n: Int -> if (n == 4) 64.0 else if (n == 5) 58.0 else 52.0 }
+        // A column is COL_W wide unless its widest row (number, options and an 8 px gap) needs
+        // more: 370 for five options on two-digit numbers.
+        val colW = maxOf(COL_W, items.maxOf { 56 + (it.no.toString().length - 1) * 18 + (it.options - 1) * opStep(it.options) + OPT_W + 8 })
         // For 25 items and 2 digits: sidW = 2*74 + 20 = 168, so pageW = 132 + 990 + 198 + 56 =
-        // 1376.
-        val pageW = right + bandCols * COL_W + (if (sidW > 0.0) (30 + sidW) else 24.0) + PAD + BW + 8
+        // 1376. Without a student number the margin holds the right markers (MK), their GAP and 24.
+        val pageW = right + bandCols * colW + (if (sidW > 0.0) (30 + sidW) else MK + GAP + 24) + PAD + BW + 8
         val INNER = 128.0                      // 答题区顶边
         val rowsPerCol = if (nBand <= 1) minOf(GROUP, nItem) else GROUP
         val need = rowsPerCol * nBand * ROW_H0 + INNER + 16
@@ -85,11 +91,9 @@ object ChoiceCard {
             // For i = 65 with 6 columns per band: b = 6, rowG = 1, colG = 0 and rrow = 15, so the
             // question opens the first column of the second band.
             val rrow = i % GROUP + rowG * GROUP
-            val colX = right + colG * COL_W
+            val colX = right + colG * colW
             val cy = INNER + rrow * rowH
-            // Option spacing narrows as the count grows: 64 px for 4 options, 58 for 5, and 52
-            // otherwise.
-            val opX = if (it.options == 4) 64.0 else if (it.options == 5) 58.0 else 52.0
+            val opX = opStep(it.options)
             // Each extra digit in the question number moves the options 18 px right, so question
             // 10 starts 18 px further right than question 9.
             val drawG = colX + 56 + (it.no.toString().length - 1) * 18

@@ -3,10 +3,12 @@ package com.dorbedor.mark86
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.RectF
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +86,21 @@ class ExamsTest {
         // the top-left marker carries a white cross: white at its centre, black at its corners
         assertTrue(Color.red(bm.getPixel(marks[0][0].toInt(), marks[0][1].toInt())) > 200)
         assertTrue(Color.red(bm.getPixel(marks[0][0].toInt() + 15, marks[0][1].toInt() + 15)) < 60)
+    }
+
+    /** Boxes drawn for options stay off the markers, the next column's numbers and the student-number block. */
+    private fun assertBoxesClear(g: ChoiceGeom) {
+        val boxes = g.qs.flatMap { q -> q.opts.map { RectF((it.cx - 28).toFloat(), (it.cy - 15).toFloat(), (it.cx + 28).toFloat(), (it.cy + 15).toFloat()) } }
+        val marks = g.markers.map { RectF((it[0] - 23).toFloat(), (it[1] - 23).toFloat(), (it[0] + 23).toFloat(), (it[1] + 23).toFloat()) }
+        val numbers = g.qs.map { RectF(it.gx.toFloat(), (it.gy - 10).toFloat(), (it.gx + 30).toFloat(), (it.gy + 16).toFloat()) }
+        val sid = listOfNotNull(g.sid?.let { RectF((it.sx0 - 14).toFloat(), (it.top - 4).toFloat(), (it.cxs.last() + 17).toFloat(), (it.top + 341).toFloat()) })
+        for (b in boxes) for (o in marks + numbers + sid) assertFalse("$b / $o", RectF.intersects(b, o))
+    }
+
+    @Test
+    fun sheetBoxesStayClearWithFiveOptionsOrNoStudentNumber() {
+        assertBoxesClear(ChoiceCard.geom((1..10).map { SheetItem(it, "single", 4, 1.0, "A") }, 0))
+        assertBoxesClear(ChoiceCard.geom((1..12).map { SheetItem(it, "single", 5, 1.0, "A") }, 2))
     }
 
     @Test
