@@ -44,10 +44,10 @@ class Db(
     fun load() {
         classes.clear(); exams.clear(); records.clear()
         runCatching {
-            if (fAccount().exists()) {
+            if (fAccount().exists()) runCatching {
                 JSONObject(fAccount().readText()).let { user = it.optString("user"); pass = it.optString("pass") }
             }
-            if (fClasses().exists()) {
+            if (fClasses().exists()) runCatching {
                 val arr = JSONArray(fClasses().readText())
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
@@ -68,7 +68,7 @@ class Db(
                     classes.add(k)
                 }
             }
-            if (fExams().exists()) {
+            if (fExams().exists()) runCatching {
                 val arr = JSONArray(fExams().readText())
                 for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
@@ -82,13 +82,13 @@ class Db(
                     ))
                 }
             }
-            if (fRecords().exists()) {
+            if (fRecords().exists()) runCatching {
                 val arr = JSONArray(fRecords().readText())
                 for (i in 0 until arr.length()) records.add(Record.from(arr.getJSONObject(i)))
             }
             // 主观题图片（路径列表）
             subj.clear()
-            if (fSubj().exists()) {
+            if (fSubj().exists()) runCatching {
                 val o = JSONObject(fSubj().readText())
                 for (k in o.keys()) {
                     // 跳过坏条目（非数组），避免一处坏数据丢光全部记录的图片路径
@@ -104,7 +104,7 @@ class Db(
                 for (k in o.keys()) subjUp[k] = o.optString(k)
             }
             deletedClasses.clear(); deletedResults.clear()
-            if (fDeleted().exists()) {
+            if (fDeleted().exists()) runCatching {
                 val o = JSONObject(fDeleted().readText())
                 o.optJSONObject("classes")?.let { m ->
                     for (k in m.keys()) deletedClasses[k] = m.optLong(k)
@@ -548,11 +548,13 @@ class Db(
         val sb = StringBuilder("学号,姓名,得分,满分,得分率,错题号\n")
         k?.roster?.forEach { s ->
             val r = rec[s.sid]
+            // A name with a comma, quote or line break is quoted, so it stays in its own column.
+            val name = if (s.name.any { it in ",\"\n" }) "\"" + s.name.replace("\"", "\"\"") + "\"" else s.name
             if (r == null) {
-                sb.append("${s.sid},${s.name},,,,\n")
+                sb.append("${s.sid},$name,,,,\n")
             } else {
                 val rate = if (r.full > 0.0) 100 * (r.score / r.full) else 0.0
-                sb.append("${s.sid},${s.name},${fmt(r.score)},${fmt(r.full)},${String.format("%.1f", rate)}," +
+                sb.append("${s.sid},$name,${fmt(r.score)},${fmt(r.full)},${String.format("%.1f", rate)}," +
                     "${r.wrong.joinToString(" ")}\n")
             }
         }

@@ -27,4 +27,15 @@ class StartTest {
         assertTrue(screen.toString(), screen.any { it.startsWith("2024级(3)班") })
         Ui.show(a, File("target/home.png"))
     }
+
+    @Test
+    fun damagedFileLosesOnlyItsOwnData() {
+        val app = RuntimeEnvironment.getApplication()
+        Db(app).apply { load(); addClass(2024, "3"); deleteClass(addClass(2024, "4")!!); setRecord(Record(1, "07", listOf("A"), 1.0, 1.0, emptyList(), 1)) }
+        File(app.filesDir, "exams.json").writeText("[{\"classId\": 1, \"na")
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Ui.screen(a).any { it.startsWith("2024级(3)班") })
+        assertEquals(listOf("07"), a.db.records.map { it.sid })
+        assertEquals(setOf("2024|04"), a.db.deletedClasses.keys)
+    }
 }
