@@ -14,7 +14,9 @@ object CameraOrient {
         val degrees = when (displayRotation) {                    // Surface.ROTATION_*
             1 -> 90; 2 -> 180; 3 -> 270; else -> 0
         }
-        val ang = (sensorOrientation - degrees + 360) % 360
+        // A front camera faces the user, so the display rotation adds to its sensor angle before
+        // the mirror; a back camera subtracts it.
+        val ang = if (front) (sensorOrientation + degrees) % 360 else (sensorOrientation - degrees + 360) % 360
         return if (front) (360 - ang) % 360 else ang
     }
 

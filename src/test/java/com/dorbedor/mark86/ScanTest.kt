@@ -163,6 +163,13 @@ class ScanTest {
         assertTrue(r.wrong.isEmpty())
     }
 
+    @Test
+    fun frontCameraAddsDisplayRotationBeforeMirror() {
+        assertEquals(0, CameraOrient.displayDegrees(270, 1, true))
+        assertEquals(180, CameraOrient.displayDegrees(270, 3, true))
+        assertEquals(0, CameraOrient.displayDegrees(90, 1, false))
+    }
+
     private fun field(a: ScanActivity, name: String) = ScanActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(a)
     private fun cam(a: ScanActivity) = field(a, "camera") as Camera?
     private fun busy(a: ScanActivity) = field(a, "busy") as Boolean
