@@ -153,9 +153,8 @@ object CardRender {
         // scaling.
         page.canvas.drawBitmap(bm, null, RectF(0f, 0f, wPt.toFloat(), hPt.toFloat()), p)
         // The page must be finished before writeTo, and close releases the document after it has
-        // been written.
+        // been written, or when opening the file or writing fails.
         doc.finishPage(page)
-        FileOutputStream(f).use { out -> doc.writeTo(out) }
-        doc.close()
+        try { FileOutputStream(f).use { out -> doc.writeTo(out) } } finally { doc.close() }
     }
 }
