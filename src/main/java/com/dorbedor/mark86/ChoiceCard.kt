@@ -48,9 +48,12 @@ object ChoiceCard {
         // Option spacing narrows as the count grows: 64 px for 4 options, 58 for 5, and 52
         // otherwise.
         val opStep = { n: Int -> if (n == 4) 64.0 else if (n == 5) 58.0 else 52.0 }
+        // Each extra digit in the question number moves the options 18 px right, so question 10
+        // starts 18 px further right than question 9.
+        val lead = { q: SheetItem -> 56 + (q.no.toString().length - 1) * 18 }
         // A column is COL_W wide unless its widest row (number, options and an 8 px gap) needs
         // more: 370 for five options on two-digit numbers.
-        val colW = maxOf(COL_W, items.maxOf { 56 + (it.no.toString().length - 1) * 18 + (it.options - 1) * opStep(it.options) + OPT_W + 8 })
+        val colW = maxOf(COL_W, items.maxOf { lead(it) + (it.options - 1) * opStep(it.options) + OPT_W + 8 })
         // For 25 items and 2 digits: sidW = 2*74 + 20 = 168, so pageW = 132 + 990 + 198 + 56 =
         // 1376. Without a student number the margin holds the right markers (MK), their GAP and 24.
         val pageW = right + bandCols * colW + (if (sidW > 0.0) (30 + sidW) else MK + GAP + 24) + PAD + BW + 8
@@ -94,9 +97,7 @@ object ChoiceCard {
             val colX = right + colG * colW
             val cy = INNER + rrow * rowH
             val opX = opStep(it.options)
-            // Each extra digit in the question number moves the options 18 px right, so question
-            // 10 starts 18 px further right than question 9.
-            val drawG = colX + 56 + (it.no.toString().length - 1) * 18
+            val drawG = colX + lead(it)
             val opts = (0 until it.options).map { k ->
                 QOpt("" + (65 + k).toChar(), k * opX + drawG + OPT_W / 2, cy + OPT_H / 2)
             }
