@@ -3,9 +3,7 @@
  */
 package com.dorbedor.mark86
 
-import kotlin.comparisons.compareValues
-
 // 复制考试时，本场考试所在的班排在最前面
-class ClassFirstComparator<T>(private val exam: Exam) : Comparator<Klass> {
-    override fun compare(a: Klass, b: Klass) = compareValues<Int>(if (a.id == exam.classId) 0 else 1, if (b.id == exam.classId) 0 else 1)
+class ClassFirstComparator(private val exam: Exam) : Comparator<Klass> {
+    override fun compare(a: Klass, b: Klass) = compareValues(if (a.id == exam.classId) 0 else 1, if (b.id == exam.classId) 0 else 1)
 }

@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
         for (e in db.examsOf(k.id)) row(label("${e.name} · 已扫 ${db.recsOf(e.id).size}/${k.roster.size}") { curExam = e; go(Scr.EXAM) })
         page.addView(btn("新建考试") { go(Scr.NEW_EXAM) })
         line("名单 ${k.roster.size} 人")
-        for (s in k.roster.sortedWith(StudentSidComparator<Student>())) row(
+        for (s in k.roster.sortedWith(StudentSidComparator())) row(
             label("${s.sid}　${s.name}"),
             btn("改名") {
                 val name = field("姓名", text = s.name)
@@ -251,7 +251,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun copyDialog(e: Exam) {
-        val ks = db.classes.sortedWith(ClassFirstComparator<Klass>(e))
+        val ks = db.classes.sortedWith(ClassFirstComparator(e))
         AlertDialog.Builder(this).setTitle("把「${e.name}」复制到")
             .setItems(ks.map { it.label() }.toTypedArray()) { _, i ->
                 val k = ks[i]; val nm = db.uniqueExamName(k.id, e.name)
@@ -336,19 +336,19 @@ class MainActivity : ComponentActivity() {
         })
         for (p in Analysis.overview(sh, recs, nameOf)) line(p, "#E6EDF7")
         line("排名")
-        recs.sortedWith(ScoreDescendingComparator<Record>()).forEachIndexed { i, r ->
+        recs.sortedWith(ScoreDescendingComparator()).forEachIndexed { i, r ->
             line("${i + 1}. ${nameOf(r.sid).ifEmpty { r.sid }}　${db.fmt(r.score)} 分")
         }
         line("名单")
         val bySid = recs.associateBy { it.sid }
-        for (s in (k?.roster ?: emptyList()).sortedWith(ReportStudentSidComparator<Student>())) {
+        for (s in (k?.roster ?: emptyList()).sortedWith(ReportStudentSidComparator())) {
             val r = bySid[s.sid]; val pics = db.subjOf(e.id, s.sid).size
             row(label("${s.sid}　${s.name}　" + (if (r == null) "未扫" else "${db.fmt(r.score)}/${db.fmt(r.full)} 分") +
                 (if (pics > 0) "　照片 $pics 张" else "")) { r?.let { review(sh, it, s.name) } },
                 btn("照片") { subjDialog(e, s.sid) })
         }
         val onRoster = k?.roster?.map { it.sid }?.toSet() ?: emptySet()
-        for (r in recs.filter { it.sid !in onRoster }.sortedWith(RecordSidComparator<Record>()))
+        for (r in recs.filter { it.sid !in onRoster }.sortedWith(RecordSidComparator()))
             row(label("${r.sid}（不在名单）　${db.fmt(r.score)} 分") { review(sh, r, "") })
         val ans = recs.map { it.answers }
         line("逐题（P 得分率，D 区分度）")

@@ -3,8 +3,6 @@
  */
 package com.dorbedor.mark86
 
-import kotlin.comparisons.compareValues
-
-class RecordSidComparator<T> : Comparator<Record> {
+class RecordSidComparator : Comparator<Record> {
     override fun compare(a: Record, b: Record) = compareValues(a.sid, b.sid)
 }

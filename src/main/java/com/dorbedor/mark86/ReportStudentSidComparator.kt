@@ -3,8 +3,6 @@
  */
 package com.dorbedor.mark86
 
-import kotlin.comparisons.compareValues
-
-class ReportStudentSidComparator<T> : Comparator<Student> {
+class ReportStudentSidComparator : Comparator<Student> {
     override fun compare(a: Student, b: Student) = compareValues(a.sid, b.sid)
 }

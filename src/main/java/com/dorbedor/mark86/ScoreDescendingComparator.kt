@@ -3,8 +3,6 @@
  */
 package com.dorbedor.mark86
 
-import kotlin.comparisons.compareValues
-
-class ScoreDescendingComparator<T> : Comparator<Record> {
-    override fun compare(a: Record, b: Record) = compareValues<Double>(b.score, a.score)
+class ScoreDescendingComparator : Comparator<Record> {
+    override fun compare(a: Record, b: Record) = compareValues(b.score, a.score)
 }
