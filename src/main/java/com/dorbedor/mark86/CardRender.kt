@@ -64,8 +64,6 @@ object CardRender {
         val tPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.BLACK; textSize = 25f; typeface = Typeface.DEFAULT_BOLD
         }
-        // tf is the same Paint object as tPaint, so setting textAlign here also changes tPaint.
-        val tf = tPaint
         val opFont = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.BLACK; textSize = 19f; textAlign = Paint.Align.CENTER
         }
@@ -73,10 +71,10 @@ object CardRender {
         pu.style = Paint.Style.STROKE; pu.strokeWidth = 2.2f
 
         for (q in geom.qs) {
-            tf.textAlign = Paint.Align.LEFT
+            tPaint.textAlign = Paint.Align.LEFT
             // The question number is left-aligned at the column start, with its baseline 11 px
             // below the row top.
-            c.drawText("${q.no}.", q.gx.toFloat(), (q.gy + 11).toFloat(), tf)
+            c.drawText("${q.no}.", q.gx.toFloat(), (q.gy + 11).toFloat(), tPaint)
             for (op in q.opts) {
                 // Each option box is 56 by 30 px, centred on the option point from geom; the
                 // letter baseline sits 7 px below that centre.

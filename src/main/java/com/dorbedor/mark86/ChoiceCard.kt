@@ -161,8 +161,7 @@ object ChoiceCard {
             } else {
                 put("digits", g0.digits)
                 put("cols", org.json.JSONArray().apply {
-                    g0.cxs.forEachIndexed { i, cxi ->
-                        val cx = cxi
+                    g0.cxs.forEachIndexed { i, cx ->
                         put(org.json.JSONObject().apply {
                             put("index", i)
                             put("x", cx)

@@ -235,7 +235,7 @@ object CloudSync {
                     // answers, just the keys "1", "2" and "3" are written.
                     if (i < r.answers.size) oa.put(it.no.toString(), r.answers[i])
                 }
-                val warr = JSONArray(); for (w in r.wrong) warr.put(w.toInt())
+                val warr = JSONArray(); for (w in r.wrong) warr.put(w)
                 val row = JSONObject().put("sid", r.sid).put("name", db.nameOf(k.id, r.sid) ?: "")
                     .put("score", r.score).put("full", r.full).put("ts", r.ts / 1000).put("src", "android")
                     .put("answers", oa).put("wrong", warr)

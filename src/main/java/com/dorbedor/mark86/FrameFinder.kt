@@ -163,14 +163,14 @@ object FrameFinder {
             // Example: paper aspect 1.414 accepts bounding boxes whose height/width lies between
             // about 0.78 and 2.62.
             if (bAspect < aspect * 0.55 || bAspect > aspect * 1.85) continue
-            val rawCorners = arrayOf(
+            val cand = arrayOf(
                 doubleArrayOf((tl % w).toDouble(), (tl / w).toDouble()),
                 doubleArrayOf((tr % w).toDouble(), (tr / w).toDouble()),
                 doubleArrayOf((br % w).toDouble(), (br / w).toDouble()),
                 doubleArrayOf((bl % w).toDouble(), (bl / w).toDouble()),
             )
             // Reject non-rectangular blobs.
-            val area = shoelace(rawCorners)
+            val area = shoelace(cand)
             // For an upright rectangle the quad's area equals bw*bh. A blob whose four extremes
             // collapse toward a triangle or a line falls under half of that.
             if (area < bw * bh * 0.5) continue
@@ -186,7 +186,6 @@ object FrameFinder {
             // A frame outline leaves its inside mostly unset, while a filled dark blob covers more
             // than 55% of it.
             if (it > 0 && id.toDouble() / it > 0.55) continue
-            val cand = arrayOf(rawCorners[0], rawCorners[1], rawCorners[2], rawCorners[3])
             // Every edge of the quad must run along the mask.
             val margin = max(3, (min(bw, bh) * 0.035).toInt())
             // The four calls check the top (TL→TR), bottom (BL→BR), left (TL→BL) and right (TR→BR)
@@ -200,7 +199,7 @@ object FrameFinder {
             if (cover < 0.7) continue
             // Scoring by area*cover favours large quads whose weakest edge is still well supported
             // by the mask.
-            cands.add(Pair(area * cover, listOf(cand[0], cand[1], cand[2], cand[3])))
+            cands.add(Pair(area * cover, cand.toList()))
         }
         if (cands.isEmpty()) return emptyList()
         val best = cands.sortedByDescending { it.first }.take(8)

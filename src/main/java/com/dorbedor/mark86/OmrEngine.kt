@@ -482,7 +482,7 @@ object OmrEngine {
         val m = sheet.markerSize
         for (i in sheet.markers.indices) {
             if (i == 0) continue               // 跳过第一个定位块
-            val mp = h.let { mapPoint(it, sheet.markers[i][0], sheet.markers[i][1]) }
+            val mp = mapPoint(h, sheet.markers[i][0], sheet.markers[i][1])
             // The 5×5 offsets reach ±0.18×markerSize around the mapped centre; with paper white
             // 220, the mean must be at most 121.
             val step = m * 0.18
@@ -575,7 +575,7 @@ object OmrEngine {
         for (iy in 0 until ny) for (ix in 0 until nx) {
             // Cell centres; with nx = 9, u runs from −0.889 to 0.889 in steps of 0.222.
             val u = -1.0 + 2.0 * (ix + 0.5) / nx; val v = -1.0 + 2.0 * (iy + 0.5) / ny
-            var ix2: Int; var iy2: Int
+            val ix2: Int; val iy2: Int
             if (approxMap) {
                 // 线性近似：img ≈ img0 + u·rx·(jx − img0) + v·ry·(jy − img0)
                 val px2 = img0[0] + u * rx * (jx[0] - img0[0]) + v * ry * (jy[0] - img0[0])

@@ -451,7 +451,7 @@ class ScanActivity : ComponentActivity(), SurfaceHolder.Callback, Camera.Preview
             ScanFlow.Mode.DUP -> { overlay.setHint(out.msg); overlay.invalidate()
                 dialogOpen = true
                 AlertDialog.Builder(this).setTitle("这张已经扫过").setMessage("${out.msg}。重扫覆盖，还是换人？")
-                    .setPositiveButton("覆盖重录") { _, _ -> val f = flow!!; apply(f.commit(r, out.sid, out.name, System.currentTimeMillis())) }
+                    .setPositiveButton("覆盖重录") { _, _ -> apply(f.commit(r, out.sid, out.name, System.currentTimeMillis())) }
                     .setNegativeButton("换人") { _, _ -> askWho(r, "点选这张卡真正的人") }
                     .setNeutralButton("忽略", null)
                     .setOnDismissListener { dialogOpen = false; scanning = true; flow?.reset() }
@@ -459,7 +459,6 @@ class ScanActivity : ComponentActivity(), SurfaceHolder.Callback, Camera.Preview
             // LOCKED means ScanFlow already committed the score itself, so only the display and
             // sound remain.
             ScanFlow.Mode.LOCKED -> apply(out)
-            else -> {}
         }
     }
 
@@ -508,7 +507,7 @@ class ScanActivity : ComponentActivity(), SurfaceHolder.Callback, Camera.Preview
                 val st = ordered[idx]
                 // Commits with the student the user picked, whatever student id was read from the
                 // sheet.
-                val f = flow!!; apply(f.commit(r, st.sid, st.name, System.currentTimeMillis()))
+                apply(flow!!.commit(r, st.sid, st.name, System.currentTimeMillis()))
             }
             .setNegativeButton("忽略这张", null)
             .setOnDismissListener { dialogOpen = false; scanning = true; flow?.reset() }

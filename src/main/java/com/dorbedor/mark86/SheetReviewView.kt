@@ -38,7 +38,7 @@ class SheetReviewView(ctx: Context) : View(ctx) {
         val s = sheet
         // For example, paper 210 wide by 297 high at a view width of 1080 gives a height of about
         // 1527; with no sheet the view is square.
-        setMeasuredDimension(w, if (s != null) (w * s.paperHeight / s.paperWidth).toInt() else w)
+        setMeasuredDimension(w, if (s != null) w * s.paperHeight / s.paperWidth else w)
     }
 
     override fun onDraw(canvas: Canvas) {

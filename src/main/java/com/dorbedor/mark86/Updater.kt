@@ -63,11 +63,10 @@ object Updater {
             val code = ver.optInt("versionCode", j.optInt("versionCode", 0))
             var url = ver.optString("url", "")
             if (code <= 0 || url.isEmpty()) return null
-            val ver2 = ver.optString("version", j.optString("version", ""))
             // 相对路径拼到 BASE 下
             if (!url.startsWith("http")) url = BASE + "/" + url.trimStart('/')
             Info(
-                version = ver2,
+                version = ver.optString("version", j.optString("version", "")),
                 code = code,
                 url = url,
                 size = ver.optLong("size", 0L),
