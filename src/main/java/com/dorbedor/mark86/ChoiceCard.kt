@@ -186,15 +186,15 @@ object ChoiceCard {
             put("shape", "rect")
         })
         j.put("items", org.json.JSONArray().apply {
-            items.forEach { it_ ->
+            items.forEach { item ->
                 put(org.json.JSONObject().apply {
-                    put("no", it_.no); put("type", it_.type)
-                    put("options", it_.options); put("score", it_.score)
+                    put("no", item.no); put("type", item.type)
+                    put("options", item.options); put("score", item.score)
                     put("answers", org.json.JSONArray().apply {
-                        it_.answers.forEach { c -> put("$c") }
+                        item.answers.forEach { c -> put("$c") }
                     })
-                    put("multiRule", it_.multiRule)
-                    put("multiFixed", it_.multiFixed)
+                    put("multiRule", item.multiRule)
+                    put("multiFixed", item.multiFixed)
                 })
             }
         })

@@ -364,9 +364,9 @@ object CloudSync {
             if (db.classes.isEmpty()) return@let
             // A parsed template. payload is the layout built by ChoiceCard.layoutJson, and aux
             // holds subject, grade, kind and date in that order, read back by index at upsertExam.
-            data class IE(val classKey: String, val name: String, val payload: String, val updated: Long,
+            data class IncomingExam(val classKey: String, val name: String, val payload: String, val updated: Long,
                           val contentUpdated: Long, val aux: Array<String>)
-            val incoming = mutableListOf<IE>()
+            val incoming = mutableListOf<IncomingExam>()
             for (i in 0 until tpls.length()) {
                 val t = tpls.getJSONObject(i); val name = t.optString("name", "").trim().ifEmpty { "未命名试卷" }
                 // 没有 sid_digits 时按 2 位
@@ -386,7 +386,7 @@ object CloudSync {
                     }
                 }
                 if (items.isEmpty()) continue
-                incoming += IE(t.optString("classKey", "").trim(), name, ChoiceCard.layoutJson(items, sidDigits, name),
+                incoming += IncomingExam(t.optString("classKey", "").trim(), name, ChoiceCard.layoutJson(items, sidDigits, name),
                     t.optLong("updated", 0), t.optLong("contentUpdated", 0),
                     arrayOf(t.optString("subject", ""), t.optString("grade", ""),
                         t.optString("kind", ""), t.optString("date", "")))
@@ -419,12 +419,12 @@ object CloudSync {
         // 成绩：只收比本机新的
         var scores = 0
         cloud.optJSONObject("results")?.let { rs ->
-            for (year in rs.keys()) {
-                val obj = rs.optJSONObject(year) ?: continue
+            for (key in rs.keys()) {
+                val obj = rs.optJSONObject(key) ?: continue
                 // The key is split into at most three pieces: the first two form the class key and
                 // the rest is the exam name, so names containing "|" survive. Keys with fewer than
                 // two "|" are skipped.
-                val keyParts = year.split("|", limit = 3); if (keyParts.size < 3) continue
+                val keyParts = key.split("|", limit = 3); if (keyParts.size < 3) continue
                 val ck = "${keyParts[0]}|${keyParts[1]}"; val examName = keyParts[2]
                 val k = db.classes.firstOrNull { db.cloudKey(it) == ck } ?: continue
                 // Scores attach only to exams that exist locally, including those just added by

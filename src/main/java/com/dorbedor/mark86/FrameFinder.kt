@@ -176,16 +176,16 @@ object FrameFinder {
             if (area < bw * bh * 0.5) continue
             // Reject candidates whose interior is mostly covered by the mask.
             val innerMargin = max(3, (min(bw, bh) * 0.04).toInt())
-            var id = 0; var it = 0
+            var innerDark = 0; var innerTotal = 0
             // The scan box is shrunk by innerMargin + 2 on each side. When the box is too thin the
-            // ranges are empty and it stays 0, which skips the test.
+            // ranges are empty and innerTotal stays 0, which skips the test.
             for (yy in (minY + innerMargin + 2)..(maxY - innerMargin - 2)) for (xx in (minX + innerMargin + 2)..(maxX - innerMargin - 2)) {
                 if (yy !in 0 until h || xx !in 0 until w) continue
-                it++; if (erode[yy * w + xx]) id++
+                innerTotal++; if (erode[yy * w + xx]) innerDark++
             }
             // A frame outline leaves its inside mostly unset, while a filled dark blob covers more
             // than 55% of it.
-            if (it > 0 && id.toDouble() / it > 0.55) continue
+            if (innerTotal > 0 && innerDark.toDouble() / innerTotal > 0.55) continue
             // Every edge of the quad must run along the mask.
             val margin = max(3, (min(bw, bh) * 0.035).toInt())
             // The four calls check the top (TL→TR), bottom (BL→BR), left (TL→BL) and right (TR→BR)
@@ -295,12 +295,12 @@ object FrameFinder {
                 val q = seq.subList(rot, 4) + seq.subList(0, rot)
                 val h = solve(paper, q) ?: continue
                 val img = mpaper.map { m -> mapPoint(h, m[0], m[1]) }
-                var dotsDark = 0
+                var brightAxes = 0
                 // Counts axis probes whose 3x3 mean is above 150.
-                for (i in 0 until 4) if (sample(g, img[i][0], img[i][1]) > 150) dotsDark++
-                val contrast = minOf(sample(g, img[4][0], img[4][1]), sample(g, img[5][0], img[5][1]))
+                for (i in 0 until 4) if (sample(g, img[i][0], img[i][1]) > 150) brightAxes++
+                val darkestDiagonal = minOf(sample(g, img[4][0], img[4][1]), sample(g, img[5][0], img[5][1]))
                 // Up to 3 points for bright axis probes, 1 more when a diagonal probe is dark.
-                val score = dotsDark / 4.0 * 3.0 + (if (contrast < 120) 1.0 else 0.0)
+                val score = brightAxes / 4.0 * 3.0 + (if (darkestDiagonal < 120) 1.0 else 0.0)
                 // Strict comparison keeps the earliest ordering on ties.
                 if (score > bestScore) { bestScore = score; best = h }
             }

@@ -69,10 +69,10 @@ object OmrEngine {
         val sheetHasFrame = sheet.frameRect != null
         // Estimated once and reused as the reference white for the landmark checks and every
         // bubble measurement.
-        val paperForVerify = paperWhite(gray)
+        val refWhite = paperWhite(gray)
         val frameCandidates = if (sheetHasFrame) FrameFinder.homographies(gray, sheet) else emptyList()
         // Candidates are tried in order and the first whose mapped markers read dark is used.
-        val frameHomo = if (sheetHasFrame) frameCandidates.firstOrNull { landmarksOk(gray, it, sheet, paperForVerify) } else null
+        val frameHomo = if (sheetHasFrame) frameCandidates.firstOrNull { landmarksOk(gray, it, sheet, refWhite) } else null
         val detectLog = if (frameHomo != null) "frame" else "markers"
         // Blob detection is only reached when FrameFinder returned no candidates at all; if
         // candidates exist but all fail the landmark check, the run ends here.
@@ -125,7 +125,7 @@ object OmrEngine {
             corners = null)
         // Frame homographies were already checked when chosen, so only the blob-based mapping is
         // verified here.
-        if (!sheetHasFrame && !landmarksOk(gray, h, sheet, paperForVerify))
+        if (!sheetHasFrame && !landmarksOk(gray, h, sheet, refWhite))
             return OmrResult("", emptyList(), listOf("答题卡框对不上（四角定位块没在应该在的位置），把整框放正、别裁掉边再拍"),
                 debug = detectDbg, corners = null)
 
@@ -142,7 +142,7 @@ object OmrEngine {
             )) sidCands.add(dx to dy)
             var top = -1.0; var pdx = 0.0; var pdy = 0.0
             for ((dx, dy) in sidCands) {
-                val f = colTop(i, cols, gray, h, sheet, paperForVerify, dx, dy)
+                val f = colTop(i, cols, gray, h, sheet, refWhite, dx, dy)
                 // A shift replaces the current one only if it beats it by more than 0.02, so
                 // near-ties keep the earlier, smaller shift; top starts at −1, so the unshifted
                 // candidate is always accepted first.
@@ -154,7 +154,7 @@ object OmrEngine {
             for (dv in 0..9) {
                 val v = i * 10 + dv
                 if (v >= cols.size) continue
-                val fi = patchFill(gray, h, cols[v], sheet, true, pdx, pdy, refWhite = paperForVerify)
+                val fi = patchFill(gray, h, cols[v], sheet, true, pdx, pdy, refWhite = refWhite)
                 if (!fi.isNaN() && fi > best) { best = fi; bv = dv }
             }
             // Example: best 0.7 gives a certain digit, 0.45 gives the digit but flags the column,
@@ -201,15 +201,15 @@ object OmrEngine {
             for ((dx, dy) in cands) {
                 // Each shift is scored by its single strongest bubble using the coarse 9×7
                 // approximate sampling.
-                val f = topAt(pos, gray, h, sheet, paperForVerify, dx, dy)
+                val f = topAt(pos, gray, h, sheet, refWhite, dx, dy)
                 if (f > best + 0.02) { best = f; bdx = dx; bdy = dy }
             }
             // 参考白取本题各格周围局部纸白的最大值（不低于整幅纸白）
-            var patchBase = paperForVerify
+            var patchBase = refWhite
             for (o in pos.values) {
                 // A 17×13 grid is enough here because only the local white level is taken from
                 // each option.
-                val pt = patchStats(gray, h, o, sheet, false, bdx, bdy, 17, 13, paperForVerify)
+                val pt = patchStats(gray, h, o, sheet, false, bdx, bdy, 17, 13, refWhite)
                 if (!pt.white.isNaN() && pt.white > patchBase) patchBase = pt.white
             }
             val fills = HashMap<String, Double>()

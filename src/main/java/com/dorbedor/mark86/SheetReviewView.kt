@@ -68,11 +68,10 @@ class SheetReviewView(ctx: Context) : View(ctx) {
         for (qi in s.choiceQuestions.indices) {
             val cq = s.choiceQuestions[qi]
             val yours = answers.getOrNull(qi) ?: ""
-            // This holds the SheetItem, not a string; an item with an empty standard answer
-            // becomes null and is drawn in black ink.
-            val stdStr = items.getOrNull(qi)?.takeIf { it.answers.isNotEmpty() }
-            val right = stdStr != null && s.isRight(yours, stdStr)
-            val fillPaint = if (stdStr == null || right) ink else wrongInk
+            // An item with an empty standard answer becomes null and is drawn in black ink.
+            val keyItem = items.getOrNull(qi)?.takeIf { it.answers.isNotEmpty() }
+            val right = keyItem != null && s.isRight(yours, keyItem)
+            val fillPaint = if (keyItem == null || right) ink else wrongInk
             for ((letter, pt) in cq) bubble(canvas, pt, 28.0, 15.0, fill = yours.contains(letter), fillPaint)
             // Drawing stops after the question that matches the last objItems entry, so choice
             // questions beyond the objective item count are not drawn.
