@@ -85,7 +85,7 @@ object ChoiceCard {
             doubleArrayOf(inset, mBottom), doubleArrayOf(mRight - MK, mBottom),
         )
         // 定位标记中心 = 标记左上角 + 23（半个标记边长）。
-        val markers = ds.map { doubleArrayOf(it[0] + 23, it[1] + 23) }
+        val markers = ds.map { doubleArrayOf(it[0] + MK / 2, it[1] + MK / 2) }
 
         val qs = items.mapIndexed { i, it ->
             val b = i / GROUP
